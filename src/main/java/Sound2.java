@@ -1,0 +1,42 @@
+class Sound2 {
+
+    /**
+     * The base implementation is silent and acts as the no-op fallback.
+     */
+    public void playTone(int note, int duration) {
+    }
+
+    // picks the vendor specific implementation, loaded by class name
+    public static Sound2 create() {
+        try {
+            Object res = null;
+            String name;
+            if (Sprites.isClassAvailable("com.siemens.mp.game.Sound")) {
+                name ="q";
+                res = Class.forName(name).newInstance();
+            } else
+            if (Sprites.isClassAvailable("com.nokia.mid.sound.Sound")) {
+                name ="a";
+                res = Class.forName(name).newInstance();
+            }
+            if (res == null) {
+                return null;
+            }
+            return (Sound2) res;
+        } catch (Throwable th) {
+            return null;
+        }
+    }
+
+    /**
+     * Checks the same two classes as create().
+     */
+    public static boolean isAvailable() {
+        if (Sprites.isClassAvailable("com.siemens.mp.game.Sound") ||
+            Sprites.isClassAvailable("com.nokia.mid.sound.Sound")) {
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,22 @@
+import com.nokia.mid.sound.Sound;
+
+// Loaded by name from Sound2.create()
+class a extends Sound2 {
+
+    private Sound sound = null;
+
+    public final void playTone(int note, int duration) {
+        try {
+            // One Sound object is created and then re-initialised for each tone; any failure only
+            // silences the tone.
+            if (sound == null) {
+                sound = new Sound(note, duration);
+            } else {
+                sound.init(note, duration);
+            }
+            sound.play(1);
+        } catch (Throwable th) {
+        }
+    }
+
+}
