@@ -23,8 +23,8 @@ final class GameLoop implements Runnable {
       Object obj = null;
       // Canvas classes are loaded by name, so the vendor classes are touched only when present.
       // Any failure falls back to BasicCanvas.
-      if (Sprites.isFullCanvasAvailable())
-       obj = Class.forName("f").newInstance();
+      if (Sprites.isMidp2())
+       obj = Class.forName("FullScreenView").newInstance();
       else if (Sprites.isClassAvailable("com.nokia.mid.ui.FullCanvas"))
        obj = Class.forName("n").newInstance();
       view = obj == null ? null : (GameView) obj;
@@ -34,7 +34,7 @@ final class GameLoop implements Runnable {
     if (view == null)
       // Jinak se použije výchozí plátno.
       view = new BasicCanvas();
-    view.bind(engine);
+    view.setHandler(engine);
   }
 
   /** Metoda vlákna hry. */
@@ -61,7 +61,7 @@ final class GameLoop implements Runnable {
 
     // Je game over? Pokud je High-score, zobrazit formulář...
     if (delay == 0 &&
-      hiScore.submit(state.score & 0xFFFFF, state.encodeState()))
+      hiScore.offerScore(state.score & 0xFFFFF, state.encodeState()))
       return;
     display.setCurrent(screen);
   }

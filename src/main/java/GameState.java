@@ -114,7 +114,7 @@ final class GameState
   public int stage, speed, powerTimer;//countdown, ball speed, pass-through hits left
   private int checksum, event;//checksum and sound/vibration event of this tick
   public boolean needsTick;//fire request in gun mode
-  public int steer = 0, delay = 0;
+  public int steer = 0, timingFrames = 0;
   private long startTime;
   private Sound2 soundPlayer = null;
   private Vibration2 musicPlayer = null;
@@ -534,7 +534,7 @@ final class GameState
         {  
           laneDy[0] = -22;
           laneDx[0] = steer > 0 ? 8 : -8;
-          delay = 20;
+          timingFrames = 20;
           stage--;
         }
         break;
@@ -786,7 +786,7 @@ final class GameState
     if(cycle == shapeCount || cycle == shapeCount*2)
     {
       speed /= 2;
-      delay = 60; 
+      timingFrames = 60; 
     }
     
     int i3 = abyte0.length;
@@ -898,7 +898,7 @@ final class GameState
       speed /= 2;
     if(cycle >= shapeCount*2)
       speed /= 2;
-    delay = 60;
+    timingFrames = 60;
   
     steer = 0;
   

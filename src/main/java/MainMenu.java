@@ -45,7 +45,7 @@ final class MainMenu extends List implements CommandListener {
     display.setCurrent(splashForm);
 
     // Načtení několika základních informací
-    platform = Sprites.getPlatform();
+    platform = Sprites.getDeviceInfo();
 
     // Načtení loga.
     appendLogo(splashForm);
@@ -106,13 +106,13 @@ final class MainMenu extends List implements CommandListener {
   /** Načte rozehranou hru */
   private void load() {
     try {
-      long millis = Sprites.getSavedTime("data", 1);
-      DataInputStream in = Sprites.openStream("data", 2);
+      long millis = Sprites.loadLongRecord("data", 1);
+      DataInputStream in = Sprites.readRecord("data", 2);
       if (in != null) {
         // The read order (settings, hi-score, game state) must match save() exactly. Any read
         // failure leaves the defaults in place.
         readSettings(in);
-        hiScore.load(in);
+        hiScore.readScores(in);
         loop.load(in, millis);
         in.close();
       }
@@ -127,9 +127,9 @@ final class MainMenu extends List implements CommandListener {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream dout = new DataOutputStream(out);
       writeSettings(dout);
-      hiScore.save(dout);
+      hiScore.writeScores(dout);
       loop.save(dout);
-      Sprites.saveStream("data", 2, out);
+      Sprites.saveRecord("data", 2, out);
       dout.close();
     } catch (Exception err) { }
   }
@@ -174,11 +174,11 @@ final class MainMenu extends List implements CommandListener {
     // Options are matched by their text, not their position, because the available set varies.
     for (int index = optionsGroup.size() - 1; index >= 0; index--)
       if (optionsGroup.getString(index) == "Vibrace") {
-        Sprites.vibrationEnabled = optionsGroup.isSelected(index);
-      } else if (optionsGroup.getString(index) == "Zvuk") {
         Sprites.soundEnabled = optionsGroup.isSelected(index);
+      } else if (optionsGroup.getString(index) == "Zvuk") {
+        Sprites.musicEnabled = optionsGroup.isSelected(index);
       } else if (optionsGroup.getString(index) == "Web Hi-score") {
-        hiScore.webEnabled = optionsGroup.isSelected(index);
+        hiScore.viewing = optionsGroup.isSelected(index);
       }
   }
 
@@ -235,7 +235,7 @@ final class MainMenu extends List implements CommandListener {
       loop.start2(this, false, difficultyGroup.getSelectedIndex());
       return;
     } else if (label == "Hi-score") {
-      hiScore.show();
+      hiScore.refresh();
       return;
     } else if (label == "Nastaveni") {
       display.setCurrent(settingsForm);

@@ -12,7 +12,7 @@ class Sound2 {
             Object res = null;
             String name;
             if (Sprites.isClassAvailable("com.siemens.mp.game.Sound")) {
-                name ="q";
+                name ="ToneSound";
                 res = Class.forName(name).newInstance();
             } else
             if (Sprites.isClassAvailable("com.nokia.mid.sound.Sound")) {

@@ -13,7 +13,7 @@ class Vibration2 {
       if (Sprites.isClassAvailable("com.siemens.mp.game.Vibrator"))
         device = Class.forName("p").newInstance();
       else if (Sprites.isClassAvailable("com.nokia.mid.ui.DeviceControl"))
-        device = Class.forName("e").newInstance();
+        device = Class.forName("Vibrator").newInstance();
       else if (Sprites.isClassAvailable("com.samsung.util.Vibration"))
         device = Class.forName("m").newInstance();
       return device == null ? null : (Vibration2) device;

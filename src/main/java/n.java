@@ -10,7 +10,7 @@ class n extends FullCanvas implements GameView {
     * This links both ways: the canvas forwards its events to the engine, and the engine gets the
     * canvas back.
     */
-   public final void bind(BoardView engine) {
+   public final void setHandler(BoardView engine) {
       this.engine = engine;
       engine.setCanvas(this);
    }
