@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Command;
@@ -30,7 +31,7 @@ class Phone {
 
     static {
         try {
-            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+            System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "phone").toString());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
