@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 public class LocalHiScoreTest {
@@ -14,10 +12,10 @@ public class LocalHiScoreTest {
         assertEquals("Nejlepsi hraci:\n---", Phone.formText("---"));
         Phone.command("Zpet");
 
-        enter(42, "Bob");
+        Phone.enterHiScore(42, "Bob");
         assertEquals("Nejlepsi hraci:\n00042  Bob\n", Phone.formText("Bob"));
         Phone.command("Zpet");
-        enter(1234, "Ann");
+        Phone.enterHiScore(1234, "Ann");
         assertEquals("Nejlepsi hraci:\n01234  Ann\n00042  Bob\n", Phone.formText("Ann"));
         Phone.command("Zpet");
 
@@ -31,16 +29,5 @@ public class LocalHiScoreTest {
         Phone.waitFor(FullScreenView.class);
         Phone.loseLastBall(42);
         assertSame(menu, Phone.waitFor(MainMenu.class));
-    }
-
-    static void enter(int score, String name) throws Exception {
-        Phone.waitFor(MainMenu.class);
-        Phone.choose("Nova hra");
-        Phone.waitFor(FullScreenView.class);
-        Phone.loseLastBall(score);
-        TextBox box = Phone.waitFor(TextBox.class);
-        assertEquals("Vase jmeno:", box.getTitle());
-        box.setString(name);
-        Phone.command("OK");
     }
 }

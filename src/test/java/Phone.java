@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -178,5 +180,17 @@ class Phone {
                 state.lanePos[i] = -1;
             }
         }
+    }
+
+    /** Plays a game that ends with this score and enters the name when it is asked for. */
+    static void enterHiScore(int score, String name) throws Exception {
+        waitFor(MainMenu.class);
+        choose("Nova hra");
+        waitFor(FullScreenView.class);
+        loseLastBall(score);
+        TextBox box = waitFor(TextBox.class);
+        assertEquals("Vase jmeno:", box.getTitle());
+        box.setString(name);
+        command("OK");
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -20,11 +19,7 @@ public class RestartTest {
         Phone.command("Zpet");
         Phone.waitFor(MainMenu.class);
 
-        Phone.choose("Nova hra");
-        Phone.waitFor(FullScreenView.class);
-        Phone.loseLastBall(42);
-        Phone.waitFor(TextBox.class).setString("Ann");
-        Phone.command("OK");
+        Phone.enterHiScore(42, "Ann");
         Phone.formText("Ann");
         Phone.command("Zpet");
         Phone.waitFor(MainMenu.class);

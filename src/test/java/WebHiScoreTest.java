@@ -32,13 +32,13 @@ public class WebHiScoreTest {
         Phone.waitFor(MainMenu.class);
         assertEquals("---\n", view());
 
-        LocalHiScoreTest.enter(150, "Eve Q");
+        Phone.enterHiScore(150, "Eve Q");
         assertEquals("00150  Eve Q\n", Phone.formText("Eve"));
         assertTrue(Phone.out.toString(), Phone.out.toString().matches(
             "(?s).*Hi-score server: a=write&n=Eve\\+Q&s=150&d=[A-Za-z0-9.-]{66}\n.*"));
         Phone.command("Zpet");
 
-        LocalHiScoreTest.enter(200, "");
+        Phone.enterHiScore(200, "");
         Phone.waitFor(MainMenu.class);
         assertFalse(Phone.out.toString().contains("s=200"));
 
