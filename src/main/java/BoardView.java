@@ -83,7 +83,7 @@ final class BoardView {
          if (fits) {
             fits = this.boardWidth + 16 < this.canvasWidth || this.boardHeight + 16 < this.canvasHeight;
          }
-      } while(!fits || this.cellHeight == 1);
+      } while(!fits && this.cellHeight != 1);
 
       this.boardImage = Image.createImage(this.boardWidth, this.boardHeight);
       this.boardGraphics = this.boardImage.getGraphics();

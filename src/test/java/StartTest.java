@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -44,5 +46,24 @@ public class StartTest {
         assertTrue(text.toString(), text.indexOf("65536 colors") >= 0);
         Phone.command("Zpet");
         assertSame(menu, Phone.waitFor(MainMenu.class));
+    }
+
+    @Test(timeout = 5000)
+    public void aTinyScreenStillGetsABoardOfOnePixelRows() throws Exception {
+        BoardView view = new BoardView(Phone.game.display, new GameState());
+        view.setCanvas(new Canvas() {
+            public int getWidth() {
+                return 40;
+            }
+
+            public int getHeight() {
+                return 40;
+            }
+
+            protected void paint(Graphics g) {
+            }
+        });
+        assertEquals(1, Phone.field(view, "cellHeight"));
+        assertEquals(22, Phone.field(view, "boardWidth"));
     }
 }
