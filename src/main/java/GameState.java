@@ -117,7 +117,7 @@ final class GameState
   public int steer = 0, timingFrames = 0;
   private long startTime;
   private Sound2 soundPlayer = null;
-  private Vibration2 musicPlayer = null;
+  private Vibration2 vibrator = null;
   
   /**
    * settle rescans for shots only while set; it stays set while any shot is on the board.
@@ -484,27 +484,27 @@ final class GameState
         }
       }
   
-      // Vibration follows Sprites.soundEnabled and tones follow Sprites.musicEnabled. Event 4
+      // Vibration follows Sprites.vibrationEnabled and tones follow Sprites.soundEnabled. Event 4
       // (border) vibrates but plays no tone.
-      if(Sprites.soundEnabled && musicPlayer != null)
+      if(Sprites.vibrationEnabled && vibrator != null)
         switch(event)
         {
         case -1:
-          musicPlayer.vibrate(550);
+          vibrator.vibrate(550);
           break;
         case 1:
-          musicPlayer.vibrate(30);
+          vibrator.vibrate(30);
           break;
         case 2:
         case 3:
         case 4:
-          musicPlayer.vibrate(18);
+          vibrator.vibrate(18);
           break;
         default:
           break;
         }
       
-      if(Sprites.musicEnabled && soundPlayer != null)
+      if(Sprites.soundEnabled && soundPlayer != null)
         switch(event)
         {
         case -1: //ball lost
@@ -839,10 +839,10 @@ final class GameState
 
   public final void setActive(boolean active, int gameDifficulty)
   {  
-    if(Sprites.soundEnabled && musicPlayer == null)
-      musicPlayer = Vibration2.create();
+    if(Sprites.vibrationEnabled && vibrator == null)
+      vibrator = Vibration2.create();
     
-    if(Sprites.musicEnabled && soundPlayer == null)
+    if(Sprites.soundEnabled && soundPlayer == null)
       soundPlayer = Sound2.create();
     
     if(active)

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * With viewing true the table lives on the server and goes over HTTP. Otherwise a local top-10 is
+ * With webEnabled true the table lives on the server and goes over HTTP. Otherwise a local top-10 is
  * kept in scores and names.
  */
 final class HiScore extends Form implements CommandListener, Runnable {
@@ -33,7 +33,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
     private int pendingScore;
     private int minScore;
     private String playerId;
-    public boolean viewing;
+    public boolean webEnabled;
     private int index;
 
     HiScore(Display display, Displayable parent, String playerId,
@@ -43,7 +43,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
         this.parent = parent;
         this.playerId = playerId;
         baseUrl = url;
-        viewing = false;
+        webEnabled = false;
         worker = null;
         scoreItem = new StringItem("", "");
         append(scoreItem);
@@ -87,7 +87,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
     }
 
     public final void refresh() {
-        if (viewing) {
+        if (webEnabled) {
             fetchScores();
         } else {
             renderScores();
@@ -146,7 +146,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
         if (score <= 0) {
             return false;
         }
-        if (!viewing) {
+        if (!webEnabled) {
             editIndex = 0;
             for (index = 9; index > 0; index--) {
                 if (scores[index] < scores[editIndex]) {
@@ -172,7 +172,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
     }
 
     private void submitScore() {
-        if (viewing) {
+        if (webEnabled) {
             // An empty name drops the pending score instead of sending it.
             if ((pendingScore > 0) && (nameInput.size() > 0)) {
                 scoreItem.setText("");

@@ -174,11 +174,11 @@ final class MainMenu extends List implements CommandListener {
     // Options are matched by their text, not their position, because the available set varies.
     for (int index = optionsGroup.size() - 1; index >= 0; index--)
       if (optionsGroup.getString(index) == "Vibrace") {
-        Sprites.soundEnabled = optionsGroup.isSelected(index);
+        Sprites.vibrationEnabled = optionsGroup.isSelected(index);
       } else if (optionsGroup.getString(index) == "Zvuk") {
-        Sprites.musicEnabled = optionsGroup.isSelected(index);
+        Sprites.soundEnabled = optionsGroup.isSelected(index);
       } else if (optionsGroup.getString(index) == "Web Hi-score") {
-        hiScore.viewing = optionsGroup.isSelected(index);
+        hiScore.webEnabled = optionsGroup.isSelected(index);
       }
   }
 

@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 
 final class Sprites {
 
+	public static boolean vibrationEnabled = true;
 	public static boolean soundEnabled = true;
-	public static boolean musicEnabled = true;
 	private static Random random = null;
 	private static int profileCache = 0;
 	private static final char[] hexDigits = {
