@@ -116,8 +116,8 @@ final class GameState
   public boolean needsTick;//fire request in gun mode
   public int steer = 0, timingFrames = 0;
   private long startTime;
-  private Sound2 soundPlayer = null;
-  private Vibration2 vibrator = null;
+  private SoundPlayer soundPlayer = null;
+  private VibrationPlayer vibrator = null;
   
   /**
    * settle rescans for shots only while set; it stays set while any shot is on the board.
@@ -840,10 +840,10 @@ final class GameState
   public final void setActive(boolean active, int gameDifficulty)
   {  
     if(Sprites.vibrationEnabled && vibrator == null)
-      vibrator = Vibration2.create();
+      vibrator = VibrationPlayer.create();
     
     if(Sprites.soundEnabled && soundPlayer == null)
-      soundPlayer = Sound2.create();
+      soundPlayer = SoundPlayer.create();
     
     if(active)
     {

@@ -145,8 +145,8 @@ final class MainMenu extends List implements CommandListener {
     difficultyGroup.setSelectedIndex(1, true);
     // Sound and vibration are listed only when available. Option positions, and so their flag
     // bits, can therefore differ between devices.
-    if (Sound2.isAvailable()) optionsGroup.append("Zvuk", null);
-    if (Vibration2.isAvailable()) optionsGroup.append("Vibrace", null);
+    if (SoundPlayer.isAvailable()) optionsGroup.append("Zvuk", null);
+    if (VibrationPlayer.isAvailable()) optionsGroup.append("Vibrace", null);
     form.append(difficultyGroup);
     form.append(optionsGroup);
 

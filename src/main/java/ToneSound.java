@@ -1,7 +1,7 @@
 import com.siemens.mp.game.Sound;
 
 /** Řeší zvuk a přehrávání tónů. */
-class ToneSound extends Sound2 {
+class ToneSound extends SoundPlayer {
 
   /** Zahraje zvolený tón o dané frekvenci dané délky. */
   public final void playTone(int frequency, int duration) {

@@ -1,6 +1,6 @@
 import com.nokia.mid.ui.DeviceControl;
 
-class Vibrator extends Vibration2 {
+class Vibrator extends VibrationPlayer {
 
     /**
      * Uses a fixed intensity of 100; a missing or failing vibra call is ignored.

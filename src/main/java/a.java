@@ -1,7 +1,7 @@
 import com.nokia.mid.sound.Sound;
 
-// Loaded by name from Sound2.create()
-class a extends Sound2 {
+// Loaded by name from SoundPlayer.create()
+class a extends SoundPlayer {
 
     private Sound sound = null;
 

@@ -1,7 +1,7 @@
 import com.samsung.util.Vibration;
 
 /** Řeší vibrace mobilního telefonu. */
-class m extends Vibration2 {
+class m extends VibrationPlayer {
 
   /**
    * Blocks the calling thread for the whole duration. Any platform error is ignored.

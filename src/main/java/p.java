@@ -1,7 +1,7 @@
 import com.siemens.mp.game.Vibrator;
 
 /** Řeší vibrace mobilního telefonu. */
-class p extends Vibration2 {
+class p extends VibrationPlayer {
 
   public final void vibrate(int duration) {
     try {

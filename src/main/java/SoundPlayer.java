@@ -1,4 +1,4 @@
-class Sound2 {
+class SoundPlayer {
 
     /**
      * The base implementation is silent and acts as the no-op fallback.
@@ -7,7 +7,7 @@ class Sound2 {
     }
 
     // picks the vendor specific implementation, loaded by class name
-    public static Sound2 create() {
+    public static SoundPlayer create() {
         try {
             Object res = null;
             String name;
@@ -22,7 +22,7 @@ class Sound2 {
             if (res == null) {
                 return null;
             }
-            return (Sound2) res;
+            return (SoundPlayer) res;
         } catch (Throwable th) {
             return null;
         }

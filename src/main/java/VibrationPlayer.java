@@ -1,11 +1,11 @@
 /** Řeší vibrace mobilního telefonu. */
-class Vibration2 {
+class VibrationPlayer {
 
   /**
    * Returns the subclass for the first vibration API found. Returns null when none is present or
    * instantiation fails.
    */
-  public static Vibration2 create() {
+  public static VibrationPlayer create() {
     // Pokusí se vytvořit instanci objektu pro spouštění
     // vibrátoru odpovídajícího dané platformě.
     try {
@@ -16,7 +16,7 @@ class Vibration2 {
         device = Class.forName("Vibrator").newInstance();
       else if (Sprites.isClassAvailable("com.samsung.util.Vibration"))
         device = Class.forName("m").newInstance();
-      return device == null ? null : (Vibration2) device;
+      return device == null ? null : (VibrationPlayer) device;
     } catch (Throwable err) {
       return null;
     }
