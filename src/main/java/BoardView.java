@@ -445,11 +445,11 @@ final class BoardView {
       // 暂停时闪烁（偶数帧显示）
       if (!this.paused || (this.tickCount & 1) == 0) {
          Image ballImg = this.game.powerTimer > 0 ? this.ballHighlightImage : this.ballImage;
-         for(int lane = 4; lane >= 0; --lane) {
-            if (this.game.lanePos[lane] >= 0) {
-               // Lane x is in hundredths of a cell, rounded to the nearest pixel by +50. Lane y is
+         for(int ball = 4; ball >= 0; --ball) {
+            if (this.game.ballX[ball] >= 0) {
+               // Ball x is in hundredths of a cell, rounded to the nearest pixel by +50. Ball y is
                // in fiftieths of a cell height.
-               graphics.drawImage(ballImg, this.boardX + (this.game.lanePos[lane] * this.cellWidth + 50) / 100, this.boardY + this.game.laneY[lane] * this.cellHeight / 50, 20);
+               graphics.drawImage(ballImg, this.boardX + (this.game.ballX[ball] * this.cellWidth + 50) / 100, this.boardY + this.game.ballY[ball] * this.cellHeight / 50, 20);
             }
          }
       }

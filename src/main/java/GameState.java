@@ -102,10 +102,10 @@ final class GameState
    */
   public int scrollX, mode, targetX, shotProgress, shotType, shotSpeed;
   /**
-   * lanePos -1 marks a free slot; positions are the ball's top-left corner.
+   * ballX -1 marks a free slot; positions are the ball's top-left corner.
    */
-  public int[] lanePos = new int[5], laneY = new int[5];
-  private int[] laneDx = new int[5], laneDy = new int[5];
+  public int[] ballX = new int[5], ballY = new int[5];
+  private int[] ballDx = new int[5], ballDy = new int[5];
   public String levelText;
   private int accum, seed, ticks;//skipped cells, prng state, tick counter
   private int smashed, misses, paddleWidth;//break counters and paddle width
@@ -206,10 +206,10 @@ final class GameState
 
       for(int i2 = 4; i2 >= 0; i2--)
       {
-        out.writeShort(lanePos[i2]);
-        out.writeShort(laneY[i2]);
-        out.writeShort(laneDx[i2]);
-        out.writeShort(laneDy[i2]);
+        out.writeShort(ballX[i2]);
+        out.writeShort(ballY[i2]);
+        out.writeShort(ballDx[i2]);
+        out.writeShort(ballDy[i2]);
       }
 
       out.writeShort(scrollX);
@@ -257,10 +257,10 @@ final class GameState
 
       for(int j2 = 4; j2 >= 0; j2--)
       {
-        lanePos[j2] = in.readShort();
-        laneY[j2] = in.readShort();
-        laneDx[j2] = in.readShort();
-        laneDy[j2] = in.readShort();
+        ballX[j2] = in.readShort();
+        ballY[j2] = in.readShort();
+        ballDx[j2] = in.readShort();
+        ballDy[j2] = in.readShort();
       }
 
       scrollX = in.readShort();
@@ -348,7 +348,7 @@ final class GameState
       
       int activeBalls = 5;
       for(int i2 = 4; i2 >= 0; i2--)
-        if(lanePos[i2] >= 0)
+        if(ballX[i2] >= 0)
         {
           moveBall(i2);
         }
@@ -430,16 +430,16 @@ final class GameState
               // is active, slot 0 is copied.
               int i2 = 2;
               int k = 4;
-              while(k > 0 && lanePos[k] < 0)//find an active ball
+              while(k > 0 && ballX[k] < 0)//find an active ball
                 k--;
               
               for(int j2 = 4; j2 >= 0 && i2 > 0; j2--)
-                if(lanePos[j2] < 0)//find an inactive ball
+                if(ballX[j2] < 0)//find an inactive ball
                 {
-                  laneDx[j2] = laneDx[k] + 2 - Sprites.nextRandom() % 5;
-                  laneDy[j2] = laneDy[k] + 2 - Sprites.nextRandom() % 5;
-                  lanePos[j2] = lanePos[k];
-                  laneY[j2] = laneY[k];
+                  ballDx[j2] = ballDx[k] + 2 - Sprites.nextRandom() % 5;
+                  ballDy[j2] = ballDy[k] + 2 - Sprites.nextRandom() % 5;
+                  ballX[j2] = ballX[k];
+                  ballY[j2] = ballY[k];
                   i2--;
                 }
               break;
@@ -532,8 +532,8 @@ final class GameState
       //wait for user input, then launch the ball
         if(steer != 0)
         {  
-          laneDy[0] = -22;
-          laneDx[0] = steer > 0 ? 8 : -8;
+          ballDy[0] = -22;
+          ballDx[0] = steer > 0 ? 8 : -8;
           timingFrames = 20;
           stage--;
         }
@@ -541,10 +541,10 @@ final class GameState
         
       case 2:
       //place the ball on the paddle
-        lanePos[0] = scrollX + 100 - 25;
-        laneY[0] = 1100;
-        laneDy[0] = 0;
-        laneDx[0] = 0;
+        ballX[0] = scrollX + 100 - 25;
+        ballY[0] = 1100;
+        ballDy[0] = 0;
+        ballDx[0] = 0;
         break;
           
       // While a direction is held the increment cancels the decrement below and stage stays 3; it
@@ -582,15 +582,15 @@ final class GameState
     }
   }
   
-  private void moveBall(int lane)
+  private void moveBall(int ball)
   {
     //update element position
-    lanePos[lane] += laneDx[lane];
-    laneY[lane] += laneDy[lane];
+    ballX[ball] += ballDx[ball];
+    ballY[ball] += ballDy[ball];
 
-    if(laneY[lane] > 1200)
+    if(ballY[ball] > 1200)
     {  
-      lanePos[lane] = -1;
+      ballX[ball] = -1;
       return;
     }
     
@@ -601,21 +601,21 @@ final class GameState
     
     // The ball is a 50x50 box; each axis probes the middle of its leading edge (offset 0 or 49,
     // and 25 on the other axis).
-    if(laneDx[lane] < 0)
-      hitX = isBlocked(lanePos[lane], laneY[lane] + 25);
-    else if(laneDx[lane] > 0)
-      hitX = isBlocked(lanePos[lane] + 49, laneY[lane] + 25);
+    if(ballDx[ball] < 0)
+      hitX = isBlocked(ballX[ball], ballY[ball] + 25);
+    else if(ballDx[ball] > 0)
+      hitX = isBlocked(ballX[ball] + 49, ballY[ball] + 25);
     
-    if(laneDy[lane] < 0)
-      hitY = isBlocked(lanePos[lane] + 25, laneY[lane]);
-    else if(laneDy[lane] > 0)
-      hitY = isBlocked(lanePos[lane] + 25, laneY[lane] + 49);
+    if(ballDy[ball] < 0)
+      hitY = isBlocked(ballX[ball] + 25, ballY[ball]);
+    else if(ballDy[ball] > 0)
+      hitY = isBlocked(ballX[ball] + 25, ballY[ball] + 49);
     
     //a diagonal ball might just barely hit a corner
-    if(laneDx[lane] != 0 && laneDy[lane] != 0 && !hitX & !hitY)
+    if(ballDx[ball] != 0 && ballDy[ball] != 0 && !hitX & !hitY)
       cornerHit = isBlocked(
-        laneDx[lane] > 0 ? lanePos[lane] + 49 : lanePos[lane],
-        laneDy[lane] > 0 ? laneY[lane] + 49 : laneY[lane]);
+        ballDx[ball] > 0 ? ballX[ball] + 49 : ballX[ball],
+        ballDy[ball] > 0 ? ballY[ball] + 49 : ballY[ball]);
     
     // The corner is probed only when neither edge hit, and a corner hit reverses both axes.
     if(cornerHit)
@@ -626,13 +626,13 @@ final class GameState
     if(hitX)
     {
       // Reversing and then stepping by the new velocity backs the ball out of the cell it entered.
-      laneDx[lane] = -laneDx[lane];
-      lanePos[lane] += laneDx[lane];
+      ballDx[ball] = -ballDx[ball];
+      ballX[ball] += ballDx[ball];
     }
     if(hitY)
     {
-      laneDy[lane] = -laneDy[lane];
-      laneY[lane] += laneDy[lane];
+      ballDy[ball] = -ballDy[ball];
+      ballY[ball] += ballDy[ball];
     }
     
     //sometimes randomize the angle after a bounce
@@ -641,36 +641,36 @@ final class GameState
       {
         // Repeats until both components are nonzero, so a ball never travels straight along an
         // axis.
-        laneDx[lane] += 1-Sprites.nextRandom()%3;//-1, 0, or 1
-        laneDy[lane] += 1-Sprites.nextRandom()%3;
+        ballDx[ball] += 1-Sprites.nextRandom()%3;//-1, 0, or 1
+        ballDy[ball] += 1-Sprites.nextRandom()%3;
       }
-      while(laneDx[lane] == 0 || laneDy[lane] == 0);
+      while(ballDx[ball] == 0 || ballDy[ball] == 0);
 
     //check for a bounce on the paddle
-    if(laneY[lane] >= 1100 && laneY[lane] <= 1150)
-      if(lanePos[lane] >= scrollX-25 && lanePos[lane] <= scrollX+paddleWidth-25 && laneDy[lane] > 0)
+    if(ballY[ball] >= 1100 && ballY[ball] <= 1150)
+      if(ballX[ball] >= scrollX-25 && ballX[ball] <= scrollX+paddleWidth-25 && ballDy[ball] > 0)
       {
         //deflect ball according to hit location
-        int hitRange = lanePos[lane] - scrollX + 25 - paddleWidth/2;
+        int hitRange = ballX[ball] - scrollX + 25 - paddleWidth/2;
         // hitRange is ball center minus paddle center. Worked: width 200 at scrollX 450, ball left
         // at 600: 625 - 550 = 75, second band, dx = 75/9 + 9 = 17, dy = -16. Truncation toward
         // zero makes negative offsets mirror this.
         if(hitRange > -30 && hitRange < 30)//center
         {
-          laneDy[lane] = -22;//bounce steeply up
-          laneDx[lane] = hitRange >= 0 ? 8 : -8;
+          ballDy[ball] = -22;//bounce steeply up
+          ballDx[ball] = hitRange >= 0 ? 8 : -8;
         }
         else
         if(hitRange > -85 && hitRange < 85)//second band
         {
-          laneDy[lane] = -16;
-          laneDx[lane] = hitRange > 0 ? hitRange/9+9
+          ballDy[ball] = -16;
+          ballDx[ball] = hitRange > 0 ? hitRange/9+9
                                       : hitRange/9-9;
         }
         else//third hit band
         {
-          laneDy[lane] = -8;
-          laneDx[lane] = hitRange > 0 ? 22 : -22;
+          ballDy[ball] = -8;
+          ballDx[ball] = hitRange > 0 ? 22 : -22;
         }
         event = 2;
         // Each paddle bounce uses up one pass-through hit.
@@ -828,7 +828,7 @@ final class GameState
     scrollX = 450;
     
     for(int ball = 4; ball >= 0; ball--)
-      lanePos[ball] = -1;
+      ballX[ball] = -1;
     
     countFreeCells();
     levelText = Integer.toString(1 + cycle);

@@ -35,22 +35,22 @@ public class PauseTest {
         Phone.key('#');
         assertSame(menu, Phone.waitFor(MainMenu.class));
         int score = state.score & 0xFFFFF;
-        int y = state.laneY[0];
+        int y = state.ballY[0];
         Phone.choose("Pokracovat");
         assertSame(canvas, Phone.waitFor(FullScreenView.class));
         assertTrue("continues paused", engine.paused);
         assertEquals(score, state.score & 0xFFFFF);
-        assertEquals(y, state.laneY[0]);
+        assertEquals(y, state.ballY[0]);
         Phone.key('6');
         Thread.sleep(300);
-        assertTrue("plays on", y != state.laneY[0]);
+        assertTrue("plays on", y != state.ballY[0]);
     }
 
     static void assertStill(GameState state) throws InterruptedException {
-        int x = state.lanePos[0];
-        int y = state.laneY[0];
+        int x = state.ballX[0];
+        int y = state.ballY[0];
         Thread.sleep(300);
-        assertEquals(x, state.lanePos[0]);
-        assertEquals(y, state.laneY[0]);
+        assertEquals(x, state.ballX[0]);
+        assertEquals(y, state.ballY[0]);
     }
 }

@@ -177,7 +177,7 @@ class Phone {
             state.score = score;
             state.lives = 1;
             for (int i = 0; i < 5; i++) {
-                state.lanePos[i] = -1;
+                state.ballX[i] = -1;
             }
         }
     }

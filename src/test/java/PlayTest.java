@@ -24,7 +24,7 @@ public class PlayTest {
         assertTrue(Phone.access().isFullScreenMode());
         GameState state = Phone.launch();
         assertEquals("hard speed", 21, state.speed);
-        assertTrue("ball flies up", state.lanePos[0] >= 0);
+        assertTrue("ball flies up", state.ballX[0] >= 0);
         int[] left = {'4', '1', canvas.getKeyCode(Canvas.LEFT)};
         int[] right = {'6', '3', canvas.getKeyCode(Canvas.RIGHT)};
         for (int i = 0; i < left.length; i++) {

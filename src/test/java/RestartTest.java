@@ -32,7 +32,7 @@ public class RestartTest {
         Phone.waitFor(MainMenu.class);
         byte[] board = state.board.clone();
         int score = state.score & 0xFFFFF;
-        int ballY = state.laneY[0];
+        int ballY = state.ballY[0];
         Phone.command("Konec");
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof Game; i++) {
             Thread.sleep(50);
@@ -55,12 +55,12 @@ public class RestartTest {
         Phone.waitFor(FullScreenView.class);
         state = Phone.state();
         assertEquals(score, state.score & 0xFFFFF);
-        assertEquals(ballY, state.laneY[0]);
+        assertEquals(ballY, state.ballY[0]);
         for (int i = 0; i < board.length; i++) {
             assertEquals("cell " + i, board[i] & 0xF, state.board[i] & 0xF);
         }
         Phone.key('6');
         Thread.sleep(300);
-        assertTrue("plays on", ballY != state.laneY[0]);
+        assertTrue("plays on", ballY != state.ballY[0]);
     }
 }
