@@ -36,7 +36,7 @@ final class BoardView {
    private Image ballImage;
    private Image ballHighlightImage;
    private Image[] tileImages;
-   private Image[] symbolImages;
+   private Image[] powerupImages;
    private Image[] indicatorImages;
    private int colorCount;
    private boolean landscape;
@@ -262,12 +262,12 @@ final class BoardView {
          }
       }
 
-      this.symbolImages = new Image[7];
+      this.powerupImages = new Image[7];
 
       for(tileIndex = 0; tileIndex < 7; ++tileIndex) {
-         this.symbolImages[tileIndex] = Image.createImage(this.cellHeight, this.cellHeight);
-         graphics = this.symbolImages[tileIndex].getGraphics();
-         graphics.setColor(this.colorCount >= 16 ? accentColors[tileIndex] : 0);
+         this.powerupImages[tileIndex] = Image.createImage(this.cellHeight, this.cellHeight);
+         graphics = this.powerupImages[tileIndex].getGraphics();
+         graphics.setColor(this.colorCount >= 16 ? powerupColors[tileIndex] : 0);
          graphics.fillRect(0, 0, this.cellHeight, this.cellHeight);
       }
 
@@ -454,11 +454,11 @@ final class BoardView {
          }
       }
 
-      int symbol = this.game.shotType & 15;
-      // The shot symbol blinks two ticks on and two off. Values of 7 and above have no image and
+      int powerup = this.game.powerupType & 15;
+      // The powerup blinks two ticks on and two off. Values of 7 and above have no image and
       // are not drawn.
-      if (symbol < 7 && (this.tickCount & 2) == 0) {
-         graphics.drawImage(this.symbolImages[symbol], this.boardX + (this.game.targetX * this.cellWidth + 50) / 100, this.boardY + this.game.shotProgress * this.cellHeight / 50, 20);
+      if (powerup < 7 && (this.tickCount & 2) == 0) {
+         graphics.drawImage(this.powerupImages[powerup], this.boardX + (this.game.powerupX * this.cellWidth + 50) / 100, this.boardY + this.game.powerupY * this.cellHeight / 50, 20);
       }
 
    }
@@ -628,7 +628,7 @@ final class BoardView {
       }
    }
 
-   private static final int[] accentColors = new int[]{40960, 4288, 14681344, 33023, 6312016, 14721024, 11534496};
+   private static final int[] powerupColors = new int[]{40960, 4288, 14681344, 33023, 6312016, 14721024, 11534496};
 
    static {
       palette = new int[]{10551295, 15787520, 11579568, 7368816, 14681344, 149, 20704, 40960, 5271552, 13135920, 10485920, 7352432, 7356464, 3162224, 8396800, 14681600, 15790335, 7405456};

@@ -98,9 +98,9 @@ final class GameState
   public boolean running = false, dirty, showLevel;
   /**
    * scrollX is the paddle's left edge; x runs 0..1100 (11 columns of 100) and y 0..1250 (25 rows
-   * of 50). targetX and shotType -1 mean no powerup falling; shotProgress is its y.
+   * of 50). powerupX and powerupType -1 mean no powerup falling; powerupY is its y.
    */
-  public int scrollX, mode, targetX, shotProgress, shotType, shotSpeed;
+  public int scrollX, mode, powerupX, powerupY, powerupType, powerupSpeed;
   /**
    * ballX -1 marks a free slot; positions are the ball's top-left corner.
    */
@@ -213,10 +213,10 @@ final class GameState
       }
 
       out.writeShort(scrollX);
-      out.writeShort(targetX);
-      out.writeShort(shotProgress);
-      out.writeByte(shotType);
-      out.writeByte(shotSpeed);
+      out.writeShort(powerupX);
+      out.writeShort(powerupY);
+      out.writeByte(powerupType);
+      out.writeByte(powerupSpeed);
       out.writeByte(difficulty);
 
       for(int i2 = 13; i2 >= 0; i2--)
@@ -264,10 +264,10 @@ final class GameState
       }
 
       scrollX = in.readShort();
-      targetX = in.readShort();
-      shotProgress = in.readShort();
-      shotType = in.readByte();
-      shotSpeed = in.readByte();
+      powerupX = in.readShort();
+      powerupY = in.readShort();
+      powerupType = in.readByte();
+      powerupSpeed = in.readByte();
       difficulty = in.readByte();
 
       for(int j2 = 13; j2 >= 0; j2--)
@@ -358,32 +358,32 @@ final class GameState
       if(activeBalls <= 0)
       {
         powerTimer = 0;
-        shotType = -1;
-        targetX = -1;
+        powerupType = -1;
+        powerupX = -1;
         lives = (lives & 0xFF) - 1;
         // Countdown: paddle reset at 35, game-over check at 30, relaunch at 3..1.
         stage = 50;
         event = -1;
       }
       
-      if(targetX >= 0)
+      if(powerupX >= 0)
       {
-        shotProgress += shotSpeed;
+        powerupY += powerupSpeed;
         
         // The stage check blocks a catch in the same tick the last ball was lost, since stage was
         // just set to 50 above. The powerup's x must lie between 50 left of the paddle and its
         // right edge, and its y must have reached the paddle at 1100.
-        if(targetX > scrollX - 50
-          && targetX < scrollX + paddleWidth && shotProgress >= 1100 && stage <= 0)
+        if(powerupX > scrollX - 50
+          && powerupX < scrollX + paddleWidth && powerupY >= 1100 && stage <= 0)
         {
           //process powerup
-          counters[7 + shotType % 7]++;
+          counters[7 + powerupType % 7]++;
           event = 2;
           // Any catch ends pass-through first; case 4 then sets its own count.
           powerTimer = 0;
           // Worked: on hard (difficulty 2) a catch adds 15.
           score = (score & 0xFFFFF) + 5*(1 + difficulty);
-          switch(shotType)
+          switch(powerupType)
           {
             case 0: //safety block in the bottom row
             {
@@ -473,14 +473,14 @@ final class GameState
             default:
               break;
           }
-          shotType = -1;
-          targetX = -1;
+          powerupType = -1;
+          powerupX = -1;
         }
-        else if(shotProgress > 1200)
+        else if(powerupY > 1200)
         {
           //powerup missed
-          shotType = -1;
-          targetX = -1;
+          powerupType = -1;
+          powerupX = -1;
         }
       }
   
@@ -767,12 +767,12 @@ final class GameState
       // Counted even when another powerup is still falling and this one is never shown.
       counters[kind]++;
       //only one powerup falls at a time
-      if(targetX < 0)
+      if(powerupX < 0)
       {
-        shotType = kind;
-        targetX = col * 100 + 25;
-        shotProgress = row * 50;
-        shotSpeed = 5 + Sprites.nextRandom() % 8;
+        powerupType = kind;
+        powerupX = col * 100 + 25;
+        powerupY = row * 50;
+        powerupSpeed = 5 + Sprites.nextRandom() % 8;
       }
     }
   }
@@ -818,9 +818,9 @@ final class GameState
       }
     }
 
-    shotType = -1;
-    shotProgress = -1;
-    targetX = -1;
+    powerupType = -1;
+    powerupY = -1;
+    powerupX = -1;
     setMode(0);
     powerTimer = 0;
     // 450 centers a 200-wide paddle on the board; set after setMode so its recentering has no
