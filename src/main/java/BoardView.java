@@ -24,7 +24,7 @@ final class BoardView {
    private int canvasWidth;
    private int canvasHeight;
    private int ballSize;
-   private int hudY;
+   private int paddleY;
    private int logoOffset;
    private int logoExtent;
    private int fontHeight;
@@ -37,7 +37,7 @@ final class BoardView {
    private Image ballHighlightImage;
    private Image[] tileImages;
    private Image[] powerupImages;
-   private Image[] indicatorImages;
+   private Image[] paddleImages;
    private int colorCount;
    private boolean landscape;
    private boolean running;
@@ -119,13 +119,13 @@ final class BoardView {
       // 球的大小=cellHeight
       this.ballSize = this.cellHeight;
       // 指示图的Y位置：第23行
-      this.hudY = this.boardY + 23 * this.cellHeight;
+      this.paddleY = this.boardY + 23 * this.cellHeight;
       Font font = this.boardGraphics.getFont();
       this.fontHeight = font.getHeight();
       this.charWidth = font.charWidth('M');
    }
 
-   private Image createButtonImage(int width, int height, boolean highlighted) {
+   private Image createPaddleImage(int width, int height, boolean highlighted) {
       Image image = Image.createImage(width, height);
       Graphics graphics = image.getGraphics();
       graphics.setColor(highlighted ? 14681344 : 208);
@@ -271,15 +271,15 @@ final class BoardView {
          graphics.fillRect(0, 0, this.cellHeight, this.cellHeight);
       }
 
-      // Indicators are the full cell height below 4 px, otherwise 4/5 of it. Example: height 7
+      // Paddles are the full cell height below 4 px, otherwise 4/5 of it. Example: height 7
       // gives 5.
-      int indicatorHeight = this.cellHeight < 4 ? this.cellHeight : 4 * this.cellHeight / 5;
-      this.indicatorImages = new Image[5];
-      this.indicatorImages[0] = this.createButtonImage(2 * this.cellWidth, indicatorHeight, false);
-      this.indicatorImages[1] = this.createButtonImage(2 * this.cellWidth, indicatorHeight, true);
-      this.indicatorImages[2] = this.createButtonImage(2 * this.cellWidth + this.cellHeight, indicatorHeight, false);
-      this.indicatorImages[3] = this.createButtonImage(3 * this.cellWidth, indicatorHeight, false);
-      this.indicatorImages[4] = this.createButtonImage(3 * this.cellWidth + this.cellHeight, indicatorHeight, false);
+      int paddleHeight = this.cellHeight < 4 ? this.cellHeight : 4 * this.cellHeight / 5;
+      this.paddleImages = new Image[5];
+      this.paddleImages[0] = this.createPaddleImage(2 * this.cellWidth, paddleHeight, false);
+      this.paddleImages[1] = this.createPaddleImage(2 * this.cellWidth, paddleHeight, true);
+      this.paddleImages[2] = this.createPaddleImage(2 * this.cellWidth + this.cellHeight, paddleHeight, false);
+      this.paddleImages[3] = this.createPaddleImage(3 * this.cellWidth, paddleHeight, false);
+      this.paddleImages[4] = this.createPaddleImage(3 * this.cellWidth + this.cellHeight, paddleHeight, false);
       this.ballImage = Sprites.loadImage("/" + Integer.toString(this.ballSize) + ".png");
       if (this.ballImage == null) {
          this.ballImage = Image.createImage(this.ballSize, this.ballSize);
@@ -436,11 +436,11 @@ final class BoardView {
       }
 
       // 按当前模式绘制指示图
-      int buttonImg = this.game.mode;
-      int bx = this.boardX + this.game.scrollX * this.cellWidth / 100;
-      // Mode indexes indicatorImages, so it must lie in 0..4. scrollX is in hundredths of a cell
+      int paddleImage = this.game.mode;
+      int bx = this.boardX + this.game.paddleX * this.cellWidth / 100;
+      // Mode indexes paddleImages, so it must lie in 0..4. paddleX is in hundredths of a cell
       // width.
-      graphics.drawImage(this.indicatorImages[buttonImg], bx, this.hudY, 20);
+      graphics.drawImage(this.paddleImages[paddleImage], bx, this.paddleY, 20);
 
       // 暂停时闪烁（偶数帧显示）
       if (!this.paused || (this.tickCount & 1) == 0) {

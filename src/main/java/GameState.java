@@ -97,10 +97,10 @@ final class GameState
   //redraw needed, game in progress, level number shown
   public boolean running = false, dirty, showLevel;
   /**
-   * scrollX is the paddle's left edge; x runs 0..1100 (11 columns of 100) and y 0..1250 (25 rows
+   * paddleX is the paddle's left edge; x runs 0..1100 (11 columns of 100) and y 0..1250 (25 rows
    * of 50). powerupX and powerupType -1 mean no powerup falling; powerupY is its y.
    */
-  public int scrollX, mode, powerupX, powerupY, powerupType, powerupSpeed;
+  public int paddleX, mode, powerupX, powerupY, powerupType, powerupSpeed;
   /**
    * ballX -1 marks a free slot; positions are the ball's top-left corner.
    */
@@ -110,7 +110,7 @@ final class GameState
   private int accum, seed, ticks;//skipped cells, prng state, tick counter
   private int smashed, misses, paddleWidth;//break counters and paddle width
   private int freeCells, bonus, bonusTicks;//breakable cells left, bonus bricks, shots left in gun mode
-  private int cycle, difficulty, step;//level, difficulty, paddle step
+  private int cycle, difficulty, paddleStep;//level, difficulty, paddle step
   public int stage, speed, powerTimer;//countdown, ball speed, pass-through hits left
   private int checksum, event;//checksum and sound/vibration event of this tick
   public boolean needsTick;//fire request in gun mode
@@ -212,7 +212,7 @@ final class GameState
         out.writeShort(ballDy[i2]);
       }
 
-      out.writeShort(scrollX);
+      out.writeShort(paddleX);
       out.writeShort(powerupX);
       out.writeShort(powerupY);
       out.writeByte(powerupType);
@@ -245,7 +245,7 @@ final class GameState
       for(int i2 = 274; i2 >= 0; i2--)
         board[i2] = in.readByte();
 
-      // paddleWidth isn't saved; setMode rebuilds it from mode, and the scrollX read afterwards
+      // paddleWidth isn't saved; setMode rebuilds it from mode, and the paddleX read afterwards
       // replaces its recentering.
       setMode(in.readByte());
       seed = in.readInt();
@@ -263,7 +263,7 @@ final class GameState
         ballDy[j2] = in.readShort();
       }
 
-      scrollX = in.readShort();
+      paddleX = in.readShort();
       powerupX = in.readShort();
       powerupY = in.readShort();
       powerupType = in.readByte();
@@ -317,17 +317,17 @@ final class GameState
   {      
     //move paddle
     if(steer < 0)
-      scrollX -= step;
+      paddleX -= paddleStep;
     else
     if(steer > 0)
-      scrollX += step;
+      paddleX += paddleStep;
     
     // The board is 1100 wide; worked: a 200-wide paddle stays within 0..900.
-    if(scrollX < 0)
-      scrollX = 0;
+    if(paddleX < 0)
+      paddleX = 0;
     else
-    if(scrollX > 1100 - paddleWidth)
-      scrollX = 1100 - paddleWidth;
+    if(paddleX > 1100 - paddleWidth)
+      paddleX = 1100 - paddleWidth;
     
     //if all breakable cells are gone, load next round
     if(freeCells <= 0)
@@ -373,8 +373,8 @@ final class GameState
         // The stage check blocks a catch in the same tick the last ball was lost, since stage was
         // just set to 50 above. The powerup's x must lie between 50 left of the paddle and its
         // right edge, and its y must have reached the paddle at 1100.
-        if(powerupX > scrollX - 50
-          && powerupX < scrollX + paddleWidth && powerupY >= 1100 && stage <= 0)
+        if(powerupX > paddleX - 50
+          && powerupX < paddleX + paddleWidth && powerupY >= 1100 && stage <= 0)
         {
           //process powerup
           counters[7 + powerupType % 7]++;
@@ -541,7 +541,7 @@ final class GameState
         
       case 2:
       //place the ball on the paddle
-        ballX[0] = scrollX + 100 - 25;
+        ballX[0] = paddleX + 100 - 25;
         ballY[0] = 1100;
         ballDy[0] = 0;
         ballDx[0] = 0;
@@ -648,11 +648,11 @@ final class GameState
 
     //check for a bounce on the paddle
     if(ballY[ball] >= 1100 && ballY[ball] <= 1150)
-      if(ballX[ball] >= scrollX-25 && ballX[ball] <= scrollX+paddleWidth-25 && ballDy[ball] > 0)
+      if(ballX[ball] >= paddleX-25 && ballX[ball] <= paddleX+paddleWidth-25 && ballDy[ball] > 0)
       {
         //deflect ball according to hit location
-        int hitRange = ballX[ball] - scrollX + 25 - paddleWidth/2;
-        // hitRange is ball center minus paddle center. Worked: width 200 at scrollX 450, ball left
+        int hitRange = ballX[ball] - paddleX + 25 - paddleWidth/2;
+        // hitRange is ball center minus paddle center. Worked: width 200 at paddleX 450, ball left
         // at 600: 625 - 550 = 75, second band, dx = 75/9 + 9 = 17, dy = -16. Truncation toward
         // zero makes negative offsets mirror this.
         if(hitRange > -30 && hitRange < 30)//center
@@ -825,7 +825,7 @@ final class GameState
     powerTimer = 0;
     // 450 centers a 200-wide paddle on the board; set after setMode so its recentering has no
     // effect.
-    scrollX = 450;
+    paddleX = 450;
     
     for(int ball = 4; ball >= 0; ball--)
       ballX[ball] = -1;
@@ -882,15 +882,15 @@ final class GameState
     {
     case 0: //easy
       speed = 55;
-      step = 25;
+      paddleStep = 25;
       break;
     case 1: //normal
       speed = 35;
-      step = 22;
+      paddleStep = 22;
       break;
     default: //hard
       speed = 21;
-      step = 20;
+      paddleStep = 20;
       break;
     }
     // Worked: easy starts at 55, giving 27 after one pass through the table and 13 after two.
@@ -926,13 +926,13 @@ final class GameState
       paddleWidth = 200;
       break;
     }
-    // paddleWidth starts at 0, so the first call shifts scrollX by -100; loadLevel and load set
-    // scrollX afterwards. Worked: 200 to 250 at scrollX 450 gives 425, center still 550.
-    scrollX += (lastWidth-paddleWidth) / 2;
+    // paddleWidth starts at 0, so the first call shifts paddleX by -100; loadLevel and load set
+    // paddleX afterwards. Worked: 200 to 250 at paddleX 450 gives 425, center still 550.
+    paddleX += (lastWidth-paddleWidth) / 2;
   
-    if(scrollX < 0) scrollX = 0;
-    else if(scrollX > 1100 - paddleWidth)
-      scrollX = 1100 - paddleWidth;
+    if(paddleX < 0) paddleX = 0;
+    else if(paddleX > 1100 - paddleWidth)
+      paddleX = 1100 - paddleWidth;
   }
 
   private void settle()
@@ -975,8 +975,8 @@ final class GameState
     {
       needsTick = false;
       // Column under the center of a 200-wide paddle, the only width gun mode uses. Worked:
-      // scrollX 450 gives column 5.
-      int i2 = scrollX > 0 ? (scrollX+100)/100 : 0;
+      // paddleX 450 gives column 5.
+      int i2 = paddleX > 0 ? (paddleX+100)/100 : 0;
       // Needs an empty cell in row 22; otherwise the request is dropped, not queued.
       if(mode == 1 && i2 >= 0 && i2 < 11 && (board[i2 + 242] & 0xF) == 0)
       {

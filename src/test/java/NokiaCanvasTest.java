@@ -12,8 +12,8 @@ public class NokiaCanvasTest {
         Phone.waitFor(n.class);
         assertTrue(Phone.access().isFullScreenMode());
         GameState state = Phone.launch();
-        int x = state.scrollX;
+        int x = state.paddleX;
         Phone.key('4');
-        assertTrue("steers left", state.scrollX < x);
+        assertTrue("steers left", state.paddleX < x);
     }
 }

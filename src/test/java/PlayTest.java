@@ -28,12 +28,12 @@ public class PlayTest {
         int[] left = {'4', '1', canvas.getKeyCode(Canvas.LEFT)};
         int[] right = {'6', '3', canvas.getKeyCode(Canvas.RIGHT)};
         for (int i = 0; i < left.length; i++) {
-            int x = state.scrollX;
+            int x = state.paddleX;
             Phone.key(left[i]);
-            assertTrue("key " + left[i] + " steers left", state.scrollX < x);
-            x = state.scrollX;
+            assertTrue("key " + left[i] + " steers left", state.paddleX < x);
+            x = state.paddleX;
             Phone.key(right[i]);
-            assertTrue("key " + right[i] + " steers right", state.scrollX > x);
+            assertTrue("key " + right[i] + " steers right", state.paddleX > x);
         }
 
         for (int i = 0; i < 400 && (state.score & 0xFFFFF) == 0; i++) {
