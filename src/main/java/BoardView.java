@@ -25,12 +25,12 @@ final class BoardView {
    private int canvasHeight;
    private int ballSize;
    private int paddleY;
-   private int logoOffset;
-   private int logoExtent;
+   private int hudOffset;
+   private int hudLength;
    private int fontHeight;
    private int charWidth;
    public boolean paused;
-   private Image logoImage;
+   private Image digitsImage;
    private Image boardImage;
    private Graphics boardGraphics;
    private Image ballImage;
@@ -94,26 +94,26 @@ final class BoardView {
          this.boardX = 16 + (this.canvasWidth - this.boardWidth - 16) / 2;
          this.boardY = (this.canvasHeight - this.boardHeight) / 2;
          if (this.boardHeight > 50) {
-            this.logoOffset = this.boardY - 1;
-            this.logoExtent = this.boardHeight + 2;
+            this.hudOffset = this.boardY - 1;
+            this.hudLength = this.boardHeight + 2;
          } else {
-            this.logoOffset = 0;
-            this.logoExtent = this.canvasHeight;
+            this.hudOffset = 0;
+            this.hudLength = this.canvasHeight;
          }
 
-         this.logoImage = Sprites.loadImage("/n1.png");
+         this.digitsImage = Sprites.loadImage("/n1.png");
       } else {
          this.boardX = (this.canvasWidth - this.boardWidth) / 2;
          this.boardY = 16 + (this.canvasHeight - this.boardHeight - 16) / 2;
          if (this.boardWidth > 100) {
-            this.logoOffset = this.boardX - 1;
-            this.logoExtent = this.boardWidth + 2;
+            this.hudOffset = this.boardX - 1;
+            this.hudLength = this.boardWidth + 2;
          } else {
-            this.logoOffset = 0;
-            this.logoExtent = this.canvasWidth;
+            this.hudOffset = 0;
+            this.hudLength = this.canvasWidth;
          }
 
-         this.logoImage = Sprites.loadImage("/n2.png");
+         this.digitsImage = Sprites.loadImage("/n2.png");
       }
 
       // 球的大小=cellHeight
@@ -395,18 +395,18 @@ final class BoardView {
       graphics.setColor(12961248);
       if (this.landscape) {
          if (this.colorCount >= 16) {
-            graphics.fillRect(0, this.logoOffset, 14, this.logoExtent);
+            graphics.fillRect(0, this.hudOffset, 14, this.hudLength);
          }
 
-         Sprites.drawNumber(score, score > 9999 ? 5 : 4, graphics, 1, this.logoOffset + 2, this.logoImage, true);
-         Sprites.drawNumber(this.game.lives & 255, 1, graphics, 1, this.logoOffset + this.logoExtent - 10, this.logoImage, true);
+         Sprites.drawNumber(score, score > 9999 ? 5 : 4, graphics, 1, this.hudOffset + 2, this.digitsImage, true);
+         Sprites.drawNumber(this.game.lives & 255, 1, graphics, 1, this.hudOffset + this.hudLength - 10, this.digitsImage, true);
       } else {
          if (this.colorCount >= 16) {
-            graphics.fillRect(this.logoOffset, 0, this.logoExtent, 16);
+            graphics.fillRect(this.hudOffset, 0, this.hudLength, 16);
          }
 
-         Sprites.drawNumber(score, score > 9999 ? 5 : 4, graphics, this.logoOffset + 3, 1, this.logoImage, false);
-         Sprites.drawNumber(this.game.lives & 255, 1, graphics, this.logoOffset + this.logoExtent - 10, 1, this.logoImage, false);
+         Sprites.drawNumber(score, score > 9999 ? 5 : 4, graphics, this.hudOffset + 3, 1, this.digitsImage, false);
+         Sprites.drawNumber(this.game.lives & 255, 1, graphics, this.hudOffset + this.hudLength - 10, 1, this.digitsImage, false);
       }
 
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);

@@ -57,8 +57,8 @@ public class PlayTest {
             lives = Phone.state().lives & 0xFF;
         }
         Image digits = Image.createImage("/n2.png");
-        int left = (Integer) Phone.field(Phone.engine(), "logoOffset");
-        int right = left + (Integer) Phone.field(Phone.engine(), "logoExtent") - 10;
+        int left = (Integer) Phone.field(Phone.engine(), "hudOffset");
+        int right = left + (Integer) Phone.field(Phone.engine(), "hudLength") - 10;
         assertDigit(screen, digits, left + 3 + 24, score % 10);
         assertDigit(screen, digits, left + 3 + 16, score / 10 % 10);
         assertDigit(screen, digits, right, lives);
