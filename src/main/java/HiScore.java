@@ -29,19 +29,19 @@ final class HiScore extends Form implements CommandListener, Runnable {
     private int[] scores;
     private String[] names;
     private int editIndex;
-    private String playerName;
+    private String gameData;
     private int pendingScore;
     private int minScore;
-    private String playerId;
+    private String platform;
     public boolean webEnabled;
     private int index;
 
-    HiScore(Display display, Displayable parent, String playerId,
+    HiScore(Display display, Displayable parent, String platform,
         String url) {
         super("Hi-score");
         this.display = display;
         this.parent = parent;
-        this.playerId = playerId;
+        this.platform = platform;
         baseUrl = url;
         webEnabled = false;
         worker = null;
@@ -142,7 +142,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
      * if the new score is strictly higher; online mode requires a score above the server's
      * minScore.
      */
-    public final boolean offerScore(int score, String name) {
+    public final boolean offerScore(int score, String gameData) {
         if (score <= 0) {
             return false;
         }
@@ -165,7 +165,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
                 return false;
             }
             pendingScore = score;
-            playerName = name;
+            this.gameData = gameData;
         }
         display.setCurrent(nameInput);
         return true;
@@ -184,16 +184,16 @@ final class HiScore extends Form implements CommandListener, Runnable {
                 requestUrl = requestUrl + "&s="
                     + Integer.toString(pendingScore);
                 requestUrl = requestUrl + "&d="
-                    + Sprites.urlEncode(playerName);
+                    + Sprites.urlEncode(gameData);
                 // The pending score is cleared before the request starts, so pressing OK again
                 // cannot send it twice.
                 pendingScore = -1;
-                playerName = "";
+                gameData = "";
                 worker = new Thread(this);
                 worker.start();
             } else {
                 pendingScore = -1;
-                playerName = "";
+                gameData = "";
                 display.setCurrent(parent);
             }
         } else {
@@ -246,7 +246,7 @@ final class HiScore extends Form implements CommandListener, Runnable {
             conn = (HttpConnection)
                 Connector.open(requestUrl);
             conn.setRequestMethod(HttpConnection.GET);
-            conn.setRequestProperty("User-Agent", playerId
+            conn.setRequestProperty("User-Agent", platform
                 + ' ' + 'c' + 'z');
             conn.setRequestProperty("Connection", "Close");
             Thread.sleep(100);
