@@ -514,11 +514,11 @@ final class BoardView {
       }
    }
 
-   public final void start(boolean resume, int level) {
+   public final void start(boolean newGame, int difficulty) {
       this.running = true;
-      // A new game starts paused unless it is resuming or stage is above 0.
-      this.paused = !resume && this.game.stage <= 0;
-      this.game.setActive(resume, level);
+      // A continued game starts paused while its ball is in play; a new game never does.
+      this.paused = !newGame && this.game.stage <= 0;
+      this.game.setActive(newGame, difficulty);
       this.boostLevel = 1;
       this.delay = this.game.speed;
       // Zero forces the first tick to consider a full repaint.

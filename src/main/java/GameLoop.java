@@ -67,7 +67,7 @@ final class GameLoop implements Runnable {
   }
 
   /** Spustí hru. */
-  public final void start2(Displayable next, boolean wipe, int difficulty) {
+  public final void start(Displayable next, boolean wipe, int difficulty) {
     // Continuing requires a running saved state. Otherwise the call does nothing.
     if (wipe || state.running) {
       screen = next;

@@ -837,7 +837,7 @@ final class GameState
     stage = 78;
   }
 
-  public final void setActive(boolean active, int gameDifficulty)
+  public final void setActive(boolean newGame, int gameDifficulty)
   {  
     if(Sprites.vibrationEnabled && vibrator == null)
       vibrator = VibrationPlayer.create();
@@ -845,7 +845,7 @@ final class GameState
     if(Sprites.soundEnabled && soundPlayer == null)
       soundPlayer = SoundPlayer.create();
     
-    if(active)
+    if(newGame)
     {
       //init the game
       running = true;

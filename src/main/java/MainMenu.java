@@ -227,12 +227,12 @@ final class MainMenu extends List implements CommandListener {
       game.destroyApp(false);
       return;
     } else if (label == "Nova hra") {
-      loop.start2(this, true, difficultyGroup.getSelectedIndex());
+      loop.start(this, true, difficultyGroup.getSelectedIndex());
       return;
     } else if (label == "Pokracovat") {
-      // Continuing starts only if the game state is still running. Otherwise start2 does nothing
+      // Continuing starts only if the game state is still running. Otherwise start does nothing
       // and the menu stays.
-      loop.start2(this, false, difficultyGroup.getSelectedIndex());
+      loop.start(this, false, difficultyGroup.getSelectedIndex());
       return;
     } else if (label == "Hi-score") {
       hiScore.refresh();
