@@ -64,19 +64,19 @@ final class BoardView {
    }
 
    private void layout() {
-      // 计算格子高度：棋盘共25行
+      // Cell height: the board has 25 rows
       this.cellHeight = 1 + (this.canvasHeight - 2) / 25;
       boolean fits;
       do {
          --this.cellHeight;
-         // 格子宽度为高度的2倍
+         // Cells are twice as wide as they are high
          this.cellWidth = 2 * this.cellHeight;
          if (this.cellHeight <= 1 || this.cellWidth <= 2) {
             this.cellWidth = 2;
             this.cellHeight = 1;
          }
 
-         // 棋盘宽度=11格，高度=25格
+         // The board is 11 cells wide and 25 cells high
          this.boardWidth = 11 * this.cellWidth;
          this.boardHeight = 25 * this.cellHeight;
          fits = this.boardWidth < this.canvasWidth - 2;
@@ -88,7 +88,7 @@ final class BoardView {
       this.boardImage = Image.createImage(this.boardWidth, this.boardHeight);
       this.boardGraphics = this.boardImage.getGraphics();
 
-      // 计算棋盘居中于剩余空间（减去HUD区域）
+      // Centre the board in the space left beside the HUD band
       this.landscape = this.canvasWidth - this.boardWidth > this.canvasHeight - this.boardHeight;
       if (this.landscape) {
          this.boardX = 16 + (this.canvasWidth - this.boardWidth - 16) / 2;
@@ -116,9 +116,9 @@ final class BoardView {
          this.digitsImage = Sprites.loadImage("/n2.png");
       }
 
-      // 球的大小=cellHeight
+      // The ball is one cell high
       this.ballSize = this.cellHeight;
-      // 指示图的Y位置：第23行
+      // The paddle's y: row 23
       this.paddleY = this.boardY + 23 * this.cellHeight;
       Font font = this.boardGraphics.getFont();
       this.fontHeight = font.getHeight();
@@ -231,7 +231,7 @@ final class BoardView {
       }
 
       if (this.useGradient) {
-         // 空格子按行使用从 palette[16] 到 palette[17] 的渐变背景
+         // Empty cells take a per-row gradient from palette[16] to palette[17]
          int startRed = (palette[16] & 16711680) >>> 16;
          int startGreen = (palette[16] & '\uff00') >>> 8;
          int startBlue = palette[16] & 255;
@@ -316,7 +316,7 @@ final class BoardView {
       graphics.drawString(subtitle, this.boardX + this.boardWidth / 2, this.boardY + this.boardHeight / 2 + 1, 17);
    }
 
-   // 根据实际帧间隔调整延时与每帧执行的逻辑步数
+   // Adjusts the delay and the game steps per frame to the measured frame time
    private void adjustSpeed() {
       // Budget is the time one frame may take, boostLevel times game.speed. Average blends this
       // interval with the previous one. Example: speed 50, boost 1 gives budget 50; an average of
@@ -371,7 +371,7 @@ final class BoardView {
             for(int row = 24; row >= 0; --row) {
                rowBase -= 11;
                byte cell = this.game.board[column + rowBase];
-               // 0x10 位表示该格子已绘制
+               // Bit 0x10 marks a cell as drawn
                if ((cell & 16) == 0) {
                   this.game.board[column + rowBase] |= 16;
                   // The low 4 bits pick the tile. An undrawn empty cell reads 0 and takes its
@@ -435,14 +435,14 @@ final class BoardView {
          }
       }
 
-      // 按当前模式绘制指示图
+      // Draw the paddle image for the current mode
       int paddleImage = this.game.mode;
       int bx = this.boardX + this.game.paddleX * this.cellWidth / 100;
       // Mode indexes paddleImages, so it must lie in 0..4. paddleX is in hundredths of a cell
       // width.
       graphics.drawImage(this.paddleImages[paddleImage], bx, this.paddleY, 20);
 
-      // 暂停时闪烁（偶数帧显示）
+      // Blinks while paused, shown on even ticks
       if (!this.paused || (this.tickCount & 1) == 0) {
          Image ballImg = this.game.powerTimer > 0 ? this.ballHighlightImage : this.ballImage;
          for(int ball = 4; ball >= 0; --ball) {
@@ -523,7 +523,7 @@ final class BoardView {
       this.delay = this.game.speed;
       // Zero forces the first tick to consider a full repaint.
       this.repaintCounter = 0;
-      this.lastTickTime = 0L;  // 重置时间锚点
+      this.lastTickTime = 0L;  // reset the time anchors
       this.frameDuration = 0L;
       // The board image is brought up to date before the canvas is shown.
       this.drawDirtyCells();
