@@ -108,7 +108,7 @@ final class GameState
   private int[] ballDx = new int[5], ballDy = new int[5];
   public String levelText;
   private int accum, seed, ticks;//skipped cells, prng state, tick counter
-  private int smashed, misses, paddleWidth;//break counters and paddle width
+  private int smashed, shotHits, paddleWidth;//break counters and paddle width
   private int freeCells, bonus, bonusTicks;//breakable cells left, bonus bricks, shots left in gun mode
   private int cycle, difficulty, paddleStep;//level, difficulty, paddle step
   public int stage, speed, powerTimer;//countdown, ball speed, pass-through hits left
@@ -200,7 +200,7 @@ final class GameState
       out.writeInt(seed);
       out.writeShort(smashed);
       out.writeShort(bonus);
-      out.writeShort(misses);
+      out.writeShort(shotHits);
       out.writeShort(accum);
       out.writeShort(ticks);
 
@@ -251,7 +251,7 @@ final class GameState
       seed = in.readInt();
       smashed = in.readShort();
       bonus = in.readShort();
-      misses = in.readShort();
+      shotHits = in.readShort();
       accum = in.readShort();
       ticks = in.readShort();
 
@@ -300,7 +300,7 @@ final class GameState
     i2 = encodeBits6(buffer, cycle, i2);
     i2 = encodeBits12(buffer, smashed, i2);
     i2 = encodeBits12(buffer, bonus, i2);
-    i2 = encodeBits12(buffer, misses, i2);
+    i2 = encodeBits12(buffer, shotHits, i2);
     i2 = encodeBits12(buffer, accum, i2);
     i2 = encodeBits6(buffer, freeCells, i2);
     i2 = encodeBits6(buffer, ticks, i2);
@@ -855,7 +855,7 @@ final class GameState
       lives = 5;
       event = 0;
       startTime = System.currentTimeMillis();
-      ticks = accum = misses = bonus = smashed = 0;
+      ticks = accum = shotHits = bonus = smashed = 0;
       // Must be set before loadLevel, which folds the first level's cells into it.
       checksum = (int)((startTime >>> 18 ^ startTime) & 0x3FFFF);
       loadLevel();
@@ -958,7 +958,7 @@ final class GameState
             {
               // A shot removes any non-wall tile in one hit, two-hit bricks included, for a flat
               // point and no powerup drop.
-              misses++;
+              shotHits++;
               board[j2 - 11] = 0;
               freeCells--;
               score = (score&0xFFFFF) + 1;
