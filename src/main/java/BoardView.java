@@ -538,17 +538,17 @@ final class BoardView {
       if (pressed) {
          this.paused = false;
          // A press in the top-left 9x9 pixels quits. Otherwise the half that was touched sets the
-         // steering, and the top third also sets needsTick.
+         // steering, and the top third also sets fireRequested.
          if (x < 9 && y < 9) {
             this.running = false;
             return;
          }
 
          this.game.steer = x < this.canvasWidth / 2 ? -1 : 1;
-         this.game.needsTick = y < this.canvasHeight / 3;
+         this.game.fireRequested = y < this.canvasHeight / 3;
       } else {
          this.game.steer = 0;
-         this.game.needsTick = false;
+         this.game.fireRequested = false;
       }
 
    }
@@ -577,7 +577,7 @@ final class BoardView {
             case 1:
             case 8:
                if (pressed) {
-                  this.game.needsTick = true;
+                  this.game.fireRequested = true;
                }
 
                return;

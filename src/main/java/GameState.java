@@ -109,11 +109,11 @@ final class GameState
   public String levelText;
   private int accum, seed, ticks;//skipped cells, prng state, tick counter
   private int smashed, shotHits, paddleWidth;//break counters and paddle width
-  private int freeCells, bonus, bonusTicks;//breakable cells left, bonus bricks, shots left in gun mode
+  private int freeCells, bonus, shotsLeft;//breakable cells left, bonus bricks, shots left in gun mode
   private int cycle, difficulty, paddleStep;//level, difficulty, paddle step
   public int stage, speed, powerTimer;//countdown, ball speed, pass-through hits left
   private int checksum, event;//checksum and sound/vibration event of this tick
-  public boolean needsTick;//fire request in gun mode
+  public boolean fireRequested;//fire request in gun mode
   public int steer = 0, timingFrames = 0;
   private long startTime;
   private SoundPlayer soundPlayer = null;
@@ -222,7 +222,7 @@ final class GameState
       for(int i2 = 13; i2 >= 0; i2--)
         out.writeShort(counters[i2]);
 
-      out.writeShort(bonusTicks);
+      out.writeShort(shotsLeft);
       out.writeShort(powerTimer);
       out.writeShort(stage);
       out.writeShort(cycle);
@@ -273,7 +273,7 @@ final class GameState
       for(int j2 = 13; j2 >= 0; j2--)
         counters[j2] = in.readShort();
 
-      bonusTicks = in.readShort();
+      shotsLeft = in.readShort();
       powerTimer = in.readShort();
       stage = in.readShort();
       cycle = in.readShort();
@@ -418,7 +418,7 @@ final class GameState
             case 2: //gun mode
             {
               setMode(1);
-              bonusTicks = 12;
+              shotsLeft = 12;
               break;
             }
 
@@ -971,9 +971,9 @@ final class GameState
     }
     
     //fire a shot from the paddle in gun mode
-    if(needsTick)
+    if(fireRequested)
     {
-      needsTick = false;
+      fireRequested = false;
       // Column under the center of a 200-wide paddle, the only width gun mode uses. Worked:
       // paddleX 450 gives column 5.
       int i2 = paddleX > 0 ? (paddleX+100)/100 : 0;
@@ -986,7 +986,7 @@ final class GameState
         
         // mode is set directly because modes 0 and 1 share the 200 width, so no recentering is
         // needed.
-        if(--bonusTicks <= 0)
+        if(--shotsLeft <= 0)
           mode = 0;
       }
     }
