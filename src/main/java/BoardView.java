@@ -310,10 +310,10 @@ final class BoardView {
       // The box is sized from the title length in 'M' widths.
       graphics.fillRoundRect(this.boardX + this.boardWidth / 2 - boxWidth / 2, this.boardY + this.boardHeight / 2 - 3 * this.fontHeight / 2, boxWidth, this.fontHeight * 3, this.canvasWidth / 10, this.canvasHeight / 10);
       graphics.setColor(textColor);
-      // Anchor 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the title sits just above the board
-      // centre and the subtitle just below. The clip stays on the board afterwards.
-      graphics.drawString(title, this.boardX + this.boardWidth / 2, this.boardY + this.boardHeight / 2, 33);
-      graphics.drawString(subtitle, this.boardX + this.boardWidth / 2, this.boardY + this.boardHeight / 2 + 1, 17);
+      // The title sits just above the board centre and the subtitle just below. The clip stays on
+      // the board afterwards.
+      graphics.drawString(title, this.boardX + this.boardWidth / 2, this.boardY + this.boardHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+      graphics.drawString(subtitle, this.boardX + this.boardWidth / 2, this.boardY + this.boardHeight / 2 + 1, Graphics.HCENTER | Graphics.TOP);
    }
 
    // Adjusts the delay and the game steps per frame to the measured frame time
@@ -375,8 +375,8 @@ final class BoardView {
                if ((cell & 16) == 0) {
                   this.game.board[column + rowBase] |= 16;
                   // The low 4 bits pick the tile. An undrawn empty cell reads 0 and takes its
-                  // row's gradient tile at 16 + row. Anchor 20 is TOP|LEFT.
-                  this.boardGraphics.drawImage(this.useGradient && cell == 0 ? this.tileImages[16 + row] : this.tileImages[cell & 15], x, row * this.cellHeight, 20);
+                  // row's gradient tile at 16 + row.
+                  this.boardGraphics.drawImage(this.useGradient && cell == 0 ? this.tileImages[16 + row] : this.tileImages[cell & 15], x, row * this.cellHeight, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -423,7 +423,7 @@ final class BoardView {
          this.drawHud(graphics);
       }
 
-      graphics.drawImage(this.boardImage, this.boardX, this.boardY, 20);
+      graphics.drawImage(this.boardImage, this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
       if (this.game.stage > 0) {
          if (!this.game.running) {
             this.drawMessage(graphics, "GAME", "OVER", 16777056, 14688256);
@@ -440,7 +440,7 @@ final class BoardView {
       int bx = this.boardX + this.game.paddleX * this.cellWidth / 100;
       // Mode indexes paddleImages, so it must lie in 0..4. paddleX is in hundredths of a cell
       // width.
-      graphics.drawImage(this.paddleImages[paddleImage], bx, this.paddleY, 20);
+      graphics.drawImage(this.paddleImages[paddleImage], bx, this.paddleY, Graphics.TOP | Graphics.LEFT);
 
       // Blinks while paused, shown on even ticks
       if (!this.paused || (this.tickCount & 1) == 0) {
@@ -449,7 +449,7 @@ final class BoardView {
             if (this.game.ballX[ball] >= 0) {
                // Ball x is in hundredths of a cell, rounded to the nearest pixel by +50. Ball y is
                // in fiftieths of a cell height.
-               graphics.drawImage(ballImg, this.boardX + (this.game.ballX[ball] * this.cellWidth + 50) / 100, this.boardY + this.game.ballY[ball] * this.cellHeight / 50, 20);
+               graphics.drawImage(ballImg, this.boardX + (this.game.ballX[ball] * this.cellWidth + 50) / 100, this.boardY + this.game.ballY[ball] * this.cellHeight / 50, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -458,7 +458,7 @@ final class BoardView {
       // The powerup blinks two ticks on and two off. Values of 7 and above have no image and
       // are not drawn.
       if (powerup < 7 && (this.tickCount & 2) == 0) {
-         graphics.drawImage(this.powerupImages[powerup], this.boardX + (this.game.powerupX * this.cellWidth + 50) / 100, this.boardY + this.game.powerupY * this.cellHeight / 50, 20);
+         graphics.drawImage(this.powerupImages[powerup], this.boardX + (this.game.powerupX * this.cellWidth + 50) / 100, this.boardY + this.game.powerupY * this.cellHeight / 50, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -555,13 +555,12 @@ final class BoardView {
 
    public final void onKey(int keyCode, int gameAction, boolean pressed) {
       if (pressed) {
-         // Key 35 is '#' and key 42 is '*'.
-         if (keyCode == 35) {
+         if (keyCode == Canvas.KEY_POUND) {
             this.running = false;
             return;
          }
 
-         if (keyCode == 42) {
+         if (keyCode == Canvas.KEY_STAR) {
             this.paused = !this.paused;
             return;
          }
@@ -573,15 +572,14 @@ final class BoardView {
 
       synchronized(this.game) {
          switch (gameAction) {
-            // Canvas game actions: 1 is UP, 8 is FIRE, 2 is LEFT and 5 is RIGHT.
-            case 1:
-            case 8:
+            case Canvas.UP:
+            case Canvas.FIRE:
                if (pressed) {
                   this.game.fireRequested = true;
                }
 
                return;
-            case 2:
+            case Canvas.LEFT:
                if (pressed) {
                   this.game.steer = -1;
                } else if (this.game.steer < 0) {
@@ -589,7 +587,7 @@ final class BoardView {
                }
 
                return;
-            case 5:
+            case Canvas.RIGHT:
                if (pressed) {
                   this.game.steer = 1;
                } else if (this.game.steer > 0) {
@@ -603,8 +601,8 @@ final class BoardView {
                      this.running = false;
                      return;
                   // Digit keys '1' and '4' steer left, and '3' and '6' steer right.
-                  case 49:
-                  case 52:
+                  case Canvas.KEY_NUM1:
+                  case Canvas.KEY_NUM4:
                      if (pressed) {
                         this.game.steer = -1;
                      } else if (this.game.steer < 0) {
@@ -612,8 +610,8 @@ final class BoardView {
                      }
 
                      return;
-                  case 51:
-                  case 54:
+                  case Canvas.KEY_NUM3:
+                  case Canvas.KEY_NUM6:
                      if (pressed) {
                         this.game.steer = 1;
                      } else if (this.game.steer > 0) {
