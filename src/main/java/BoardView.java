@@ -325,9 +325,9 @@ final class BoardView {
       if (this.frameDuration != 0L) {
          int budget = this.boostLevel * this.game.speed;
          long average = (now - this.lastTickTime + this.frameDuration) / 2L;
-         if (average > (long)budget) {
+         if (average > budget) {
             if (5 * this.delay > 2 * budget) {
-               if (7L * average > (long)(8 * budget)) {
+               if (7L * average > 8 * budget) {
                   this.delay = 8 * this.delay / 9;
                } else {
                   this.delay = 24 * this.delay / 25;

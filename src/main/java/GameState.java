@@ -309,8 +309,7 @@ final class GameState
       i2 = encodeBits6(buffer, counters[j2], i2);
 
     encodeBits24(buffer, checksum, i2);
-    String s = buffer.toString();
-    return s;
+    return buffer.toString();
   }
 
   public final synchronized void tick()

@@ -10,14 +10,11 @@ class SoundPlayer {
     public static SoundPlayer create() {
         try {
             Object res = null;
-            String name;
             if (Sprites.isClassAvailable("com.siemens.mp.game.Sound")) {
-                name ="ToneSound";
-                res = Class.forName(name).newInstance();
+                res = Class.forName("ToneSound").newInstance();
             } else
             if (Sprites.isClassAvailable("com.nokia.mid.sound.Sound")) {
-                name ="a";
-                res = Class.forName(name).newInstance();
+                res = Class.forName("a").newInstance();
             }
             if (res == null) {
                 return null;
